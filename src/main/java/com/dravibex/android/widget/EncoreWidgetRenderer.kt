@@ -325,9 +325,9 @@ object EncoreWidgetRenderer {
         val stickerBitmap = EncoreTextSticker.create(
             context = context,
             text = text,
-            textSizePx = fontSize,
+            fontSizePx = fontSize,
             maxWidthPx = 120f * pt,
-            paddingPx = 3f * pt,
+            outlineWidthPx = 3f * pt,
         ) ?: return
         val w = stickerBitmap.width * scale
         val h = stickerBitmap.height * scale
