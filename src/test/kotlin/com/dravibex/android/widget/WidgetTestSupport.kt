@@ -1,0 +1,27 @@
+package com.dravibex.android.widget
+
+import android.content.Context
+import java.io.File
+
+/** Writes the widget's data file as the JS side does. */
+fun writeWidgetData(context: Context, json: String) {
+    File(context.filesDir, "widget_map_data.json").writeText(json)
+}
+
+/** Waits, at most 30 s, for the provider's render threads to finish. */
+fun awaitWidgetRenders() {
+    Thread.getAllStackTraces().keys
+        .filter { it.name.startsWith("EncoreWidgetRender-") }
+        .forEach { it.join(30_000) }
+}
+
+const val TWO_NEARBY_PLACES = """{"userLatitude":35.0,"userLongitude":139.0,"locations":[
+  {"id":"a","name":"Cafe","latitude":35.0,"longitude":139.0,"emoji":"☕","imageUrl":null,"activeEventCount":1},
+  {"id":"b","name":"Park","latitude":35.0,"longitude":139.01,"emoji":"🌳","imageUrl":null,"activeEventCount":0}]}"""
+
+/** Writes a solid PNG, for the stand-in server to serve as a pin's picture. */
+fun writePng(file: File, rgb: Int) {
+    val image = java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB)
+    image.createGraphics().apply { color = java.awt.Color(rgb); fillRect(0, 0, 16, 16) }
+    javax.imageio.ImageIO.write(image, "png", file)
+}
