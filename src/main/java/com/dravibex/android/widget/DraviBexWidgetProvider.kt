@@ -75,7 +75,7 @@ class DraviBexWidgetProvider : AppWidgetProvider() {
         val placeholderViews = RemoteViews(context.packageName, R.layout.encore_map_widget).apply {
             setViewVisibility(R.id.encore_widget_image, View.GONE)
             setViewVisibility(R.id.encore_widget_empty, View.VISIBLE)
-            setOnClickPendingIntent(R.id.encore_widget_image, launchAppIntent(context))
+            setOnClickPendingIntent(R.id.encore_widget_empty, launchAppIntent(context))
         }
         appWidgetManager.updateAppWidget(widgetId, placeholderViews)
 

@@ -52,7 +52,10 @@ class DraviBexWidgetProviderTest {
         // A picture host that never answers holds the render back until it closes.
         val id = ServerSocket(0).use { stalled ->
             writeWidgetData(app, TWO_NEARBY_PLACES.replace("null", "\"http://127.0.0.1:${stalled.localPort}/a.png\""))
-            placeWidget().also { assertEquals(R.id.encore_widget_empty, shown(it).id) }
+            placeWidget().also {
+                assertEquals(R.id.encore_widget_empty, shown(it).id)
+                assertTapOpensApp(shown(it))
+            }
         }
         awaitWidgetRenders()
         assertEquals(R.id.encore_widget_image, shown(id).id)
