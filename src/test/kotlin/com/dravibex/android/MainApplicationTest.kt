@@ -46,8 +46,15 @@ class MainApplicationTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
 
-        val saved = Bundle().apply { putString("k", "v") }
+        // State saved with a fragment in it, which the activity must not restore.
+        val before = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        @Suppress("DEPRECATION")
+        before.get().fragmentManager.beginTransaction().add(android.app.Fragment(), "saved").commitNow()
+        val saved = Bundle().also { before.saveInstanceState(it) }
+
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).create(saved).get()
+        @Suppress("DEPRECATION")
+        assertNull(activity.fragmentManager.findFragmentByTag("saved"))
         assertSame(activity, SplashScreenManager.registeredActivity)
         val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!
         assertEquals("main", content.getChildAt(0).tag)
