@@ -9,7 +9,6 @@ import com.dravibex.android.R
 import com.dravibex.android.stubs.WebStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,6 +35,7 @@ class EncoreWidgetRendererTest {
     @After fun stopServer() = server.close()
 
     /** The Context a test hands render, with the given Static Maps key in place of the shipped one. */
+    @Suppress("DEPRECATION")
     private fun withKey(key: String): Context = object : ContextWrapper(app) {
         private val keyed = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
             override fun getString(id: Int): String =
