@@ -72,6 +72,6 @@ class MainApplicationTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
-        assertTrue(shadowOf(activity).isTaskMovedToBack ?: false)
+        assertTrue(shadowOf(activity).isTaskMovedToBack)
     }
 }
