@@ -51,10 +51,7 @@ class WebStandIn(
             }
             val (width, height) = (query["size"] ?: "").split("x").map { it.toInt() }
             val scale = query["scale"]?.toInt() ?: 1
-            val image = BufferedImage(width * scale, height * scale, BufferedImage.TYPE_INT_RGB)
-            image.createGraphics().apply { color = java.awt.Color(MAP_COLOUR); fillRect(0, 0, image.width, image.height) }
-            val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
-            return send(exchange, 200, png)
+            return send(exchange, 200, solidPng(width * scale, height * scale, MAP_COLOUR))
         }
         val file = files?.let { File(it, path.removePrefix("/")) }
         if (file == null || !file.isFile) return send(exchange, 404, "Not found".toByteArray())
@@ -87,5 +84,12 @@ class WebStandIn(
         /** The stand-in's map colour, a pale green, unlike the renderer's grey placeholder. */
         const val MAP_COLOUR = 0xCDE6C8
         private const val PORT_PROPERTY = "dravibex.standin.port"
+
+        /** A PNG of the given size in one colour. */
+        fun solidPng(width: Int, height: Int, rgb: Int): ByteArray {
+            val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+            image.createGraphics().apply { color = java.awt.Color(rgb); fillRect(0, 0, width, height) }
+            return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        }
     }
 }

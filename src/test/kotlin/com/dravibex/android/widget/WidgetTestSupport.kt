@@ -1,6 +1,7 @@
 package com.dravibex.android.widget
 
 import android.content.Context
+import com.dravibex.android.stubs.WebStandIn
 import java.io.File
 
 /** Writes the widget's data file as the JS side does. */
@@ -20,8 +21,4 @@ const val TWO_NEARBY_PLACES = """{"userLatitude":35.0,"userLongitude":139.0,"loc
   {"id":"b","name":"Park","latitude":35.0,"longitude":139.01,"emoji":"🌳","imageUrl":null,"activeEventCount":0}]}"""
 
 /** Writes a solid PNG, for the stand-in server to serve as a pin's picture. */
-fun writePng(file: File, rgb: Int) {
-    val image = java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB)
-    image.createGraphics().apply { color = java.awt.Color(rgb); fillRect(0, 0, 16, 16) }
-    javax.imageio.ImageIO.write(image, "png", file)
-}
+fun writePng(file: File, rgb: Int) = file.writeBytes(WebStandIn.solidPng(16, 16, rgb))
