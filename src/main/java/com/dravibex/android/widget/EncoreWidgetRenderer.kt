@@ -125,6 +125,9 @@ object EncoreWidgetRenderer {
 
         // Zoom is derived from the fixed REGION_SPAN_DEG and the widget width.
         val zoom = zoomForSpan(family.widthPx.toDouble(), REGION_SPAN_DEG)
+        // The map image spans 640 world pixels along its longer side (see fetchStaticMap) and is
+        // stretched to the canvas, so one world pixel covers this many canvas pixels.
+        val canvasPxPerWorldPx = maxOf(family.widthPx, family.heightPx) / 640.0
         val backdrop = fetchStaticMap(
             context = context,
             lat = centerLat,
@@ -175,7 +178,7 @@ object EncoreWidgetRenderer {
         for (cluster in clusters) {
             val (px, py) = renderProject(
                 centerLat, centerLon,
-                zoom, centerPx, cluster.lat, cluster.lon,
+                zoom, centerPx, canvasPxPerWorldPx, cluster.lat, cluster.lon,
             )
             // Worked example: at pt ≈ 3.28 the margin is about 164 px beyond each edge.
             if (px < -marginPx || px > family.widthPx + marginPx) continue
@@ -240,7 +243,7 @@ object EncoreWidgetRenderer {
         // User dot.
         if (userLat != null && userLon != null) {
             // Drawn last so it is always on top. It has no bounds check, unlike clusters.
-            val (ux, uy) = renderProject(centerLat, centerLon, zoom, centerPx, userLat, userLon)
+            val (ux, uy) = renderProject(centerLat, centerLon, zoom, centerPx, canvasPxPerWorldPx, userLat, userLon)
             drawUserDot(canvas, ux, uy, pt)
         }
 
@@ -249,14 +252,14 @@ object EncoreWidgetRenderer {
 
     private fun renderProject(
         centerLat: Double, centerLon: Double,
-        zoom: Int, centerPx: Pair<Float, Float>,
+        zoom: Int, centerPx: Pair<Float, Float>, canvasPxPerWorldPx: Double,
         lat: Double, lon: Double,
     ): Pair<Float, Float> {
         val (cx, cy) = worldPixel(centerLat, centerLon, zoom)
         val (px, py) = worldPixel(lat, lon, zoom)
-        // The offset from the center, in world pixels at this zoom, is added to the canvas center
-        // and used directly as canvas pixels.
-        return (centerPx.first + (px - cx)).toFloat() to (centerPx.second + (py - cy)).toFloat()
+        // The offset from the center, in world pixels at this zoom, is scaled as the map image is
+        // and added to the canvas center.
+        return (centerPx.first + (px - cx) * canvasPxPerWorldPx).toFloat() to (centerPx.second + (py - cy) * canvasPxPerWorldPx).toFloat()
     }
 
     private fun drawSinglePin(

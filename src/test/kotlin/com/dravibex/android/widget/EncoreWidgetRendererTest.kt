@@ -68,13 +68,14 @@ class EncoreWidgetRendererTest {
     fun rendersPinsOnTheStaticMap() {
         writeWidgetData(app, twoPins)
         server.requestedPaths.clear()
-        val bitmap = EncoreWidgetRenderer.render(withKey("test-key"), medium)!!
+        val bitmap = EncoreWidgetRenderer.render(withKey("test-key"), EncoreWidgetRenderer.Family(1080, 480, 2.75f))!!
 
-        assertEquals(658 to 329, bitmap.width to bitmap.height)
-        assertEquals(Color.rgb(0xCD, 0xE6, 0xC8), bitmap.getPixel(0, 328))
+        assertEquals(1080 to 480, bitmap.width to bitmap.height)
+        assertEquals(Color.rgb(0xCD, 0xE6, 0xC8), bitmap.getPixel(0, 479))
         assertTrue("downloaded picture", bitmap.count { it == Color.MAGENTA } > 100)
-        assertTrue("grey disc without a picture", bitmap.count { it == pinGrey } > 100)
-        assertEquals(userBlue, bitmap.getPixel(329, 164))
+        // 0.01° east is 233 world pixels at zoom 15, stretched with the 640-pixel-wide map by 1080 / 640.
+        assertEquals("grey disc of Park, where the map puts it", pinGrey, bitmap.getPixel(540 + 393, 197))
+        assertEquals(userBlue, bitmap.getPixel(540, 240))
         assertTrue(server.requestedPaths.containsAll(listOf("/maps/api/staticmap", "/a.png")))
     }
 
