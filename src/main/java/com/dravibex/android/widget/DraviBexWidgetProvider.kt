@@ -79,8 +79,9 @@ class DraviBexWidgetProvider : AppWidgetProvider() {
         }
         appWidgetManager.updateAppWidget(widgetId, placeholderViews)
 
-        // Each call starts its own thread for this widget. Whichever thread calls updateAppWidget
-        // last decides what is shown.
+        // Each call starts its own thread for this widget. Only the newest render updates it, so an
+        // older one at a stale size that finishes last is dropped.
+        val render = synchronized(latestRender) { latestRender.merge(widgetId, 1, Int::plus)!! }
         Thread(
             {
                 val family = EncoreWidgetRenderer.Family(
@@ -101,7 +102,7 @@ class DraviBexWidgetProvider : AppWidgetProvider() {
                 // Both views get the tap intent because either one may be the visible one.
                 views.setOnClickPendingIntent(R.id.encore_widget_image, launchAppIntent(context))
                 views.setOnClickPendingIntent(R.id.encore_widget_empty, launchAppIntent(context))
-                appWidgetManager.updateAppWidget(widgetId, views)
+                synchronized(latestRender) { if (latestRender[widgetId] == render) appWidgetManager.updateAppWidget(widgetId, views) }
             },
             "EncoreWidgetRender-$widgetId"
         ).start()
@@ -125,6 +126,9 @@ class DraviBexWidgetProvider : AppWidgetProvider() {
     companion object {
         /** Broadcast action for app-side code to force an immediate widget re-render. */
         const val ACTION_RELOAD = "com.dravibex.android.widget.ACTION_RELOAD"
+
+        /** The number of each widget's newest render; a broadcast gets a new provider instance. */
+        private val latestRender = HashMap<Int, Int>()
 
         /**
          * Re-renders every placed instance of this widget.
