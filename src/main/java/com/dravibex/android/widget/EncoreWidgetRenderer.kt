@@ -575,6 +575,7 @@ object EncoreWidgetRenderer {
             val code = conn.responseCode
             if (code != HttpURLConnection.HTTP_OK) {
                 Log.w("EncoreWidget", "downloadBitmap HTTP $code for $url")
+                conn.disconnect()
                 return null
             }
             val bitmap = conn.inputStream.use { BitmapFactory.decodeStream(it) }
