@@ -30,15 +30,7 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    // "stable".uppercase() is "STABLE", so the result is ReleaseLevel.STABLE whether valueOf
-    // succeeds or the catch runs.
-    DefaultNewArchitectureEntryPoint.releaseLevel = try {
-      ReleaseLevel.valueOf(
-          "stable".uppercase()
-      )
-    } catch (e: IllegalArgumentException) {
-      ReleaseLevel.STABLE
-    }
+    DefaultNewArchitectureEntryPoint.releaseLevel = ReleaseLevel.STABLE
     // React Native is loaded before Expo modules receive the create event.
     ReactNativeApplicationEntryPoint.loadReactNative(this)
     ApplicationLifecycleDispatcher.onApplicationCreate(this)

@@ -2,6 +2,7 @@ package com.dravibex.android.widget
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -39,7 +40,7 @@ object EncoreEmojiSticker {
         val maskPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         // SRC_IN with opaque white keeps each pixel's alpha and replaces its colour, giving a
         // white silhouette of the glyph.
-        maskPaint.colorFilter = PorterDuffColorFilter(0xFFFFFFFF.toInt(), PorterDuff.Mode.SRC_IN)
+        maskPaint.colorFilter = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
         maskCanvas.drawBitmap(mainBitmap, 0f, 0f, maskPaint)
 
         // A margin of 2 px beyond the outline keeps antialiased edges inside the bitmap. toInt

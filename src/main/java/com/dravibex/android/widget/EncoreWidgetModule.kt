@@ -19,7 +19,7 @@ class EncoreWidgetModule(
         // broadcast.
         reactApplicationContext.sendBroadcast(
             Intent(reactApplicationContext, DraviBexWidgetProvider::class.java).apply {
-                action = "com.dravibex.android.widget.ACTION_RELOAD"
+                action = DraviBexWidgetProvider.ACTION_RELOAD
             },
         )
     }

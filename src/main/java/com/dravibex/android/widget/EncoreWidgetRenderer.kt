@@ -215,9 +215,9 @@ object EncoreWidgetRenderer {
                     // save/restore confines the rotation to this one pin.
                     canvas.save()
                     if (rot != 0f) canvas.rotate(rot, dodgePx, dodgePy)
-                    // The sizes are reduced by 0.85 here and again by the 0.7225 scale inside
-                    // drawSinglePin. A 26pt image ends up about 16pt.
-                    val bottom = drawSinglePin(canvas, context, mloc, dodgePx, dodgePy, markerBitmaps, family.emojiSize * 0.85f, family.imageSize * 0.85f, family.outlineWidth * 0.85f, BASE_SCALE * CLUSTER_INNER_SCALE, pt).bottom
+                    // The sizes are reduced by CLUSTER_INNER_SCALE here and again by the 0.7225
+                    // scale inside drawSinglePin. A 26pt image ends up about 16pt.
+                    val bottom = drawSinglePin(canvas, context, mloc, dodgePx, dodgePy, markerBitmaps, family.emojiSize * CLUSTER_INNER_SCALE, family.imageSize * CLUSTER_INNER_SCALE, family.outlineWidth * CLUSTER_INNER_SCALE, BASE_SCALE * CLUSTER_INNER_SCALE, pt).bottom
                     canvas.restore()
                     maxBottom = maxOf(maxBottom, bottom)
                 }
@@ -499,7 +499,7 @@ object EncoreWidgetRenderer {
                 signingCertSha1Hex(context)?.let { setRequestProperty("X-Android-Cert", it) }
             }
             val code = conn.responseCode
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 // errorStream may be null, so "<no body>" stands in for a missing body.
                 val body = conn.errorStream?.bufferedReader()?.use { it.readText() } ?: "<no body>"
                 Log.w("EncoreWidget", "Static Maps HTTP $code: $body")
@@ -535,7 +535,7 @@ object EncoreWidgetRenderer {
         return try {
             val pm = context.packageManager
             val pkg = context.packageName
-            val sigs = if (Build.VERSION.SDK_INT >= 28) {
+            val sigs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val info = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES)
                 val signingInfo = info.signingInfo ?: return null
                 // With several signers the current signer set is used, otherwise the rotation
