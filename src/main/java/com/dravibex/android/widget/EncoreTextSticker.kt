@@ -41,7 +41,7 @@ object EncoreTextSticker {
     private fun pickTypeface(text: String): Typeface? {
         // Scans UTF-16 chars; a single match anywhere switches the whole string to Mochiy.
         // Characters outside the BMP never match.
-        val isJapanese = text.any { ch ->
+        val isCjk = text.any { ch ->
             ch.code in 0x3040..0x30FF       // hiragana and katakana
                 || ch.code in 0x3400..0x9FFF  // CJK ideographs
                 || ch.code in 0xAC00..0xD7AF  // Hangul
@@ -49,7 +49,7 @@ object EncoreTextSticker {
         }
         // Falls back to the other font if one failed to load; if both are null, create uses
         // DEFAULT_BOLD.
-        return if (isJapanese) (mochiy ?: archivo) else (archivo ?: mochiy)
+        return if (isCjk) (mochiy ?: archivo) else (archivo ?: mochiy)
     }
 
     /**

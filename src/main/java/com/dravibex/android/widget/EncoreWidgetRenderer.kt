@@ -210,14 +210,14 @@ object EncoreWidgetRenderer {
                     val (dx, dy, rot) = dotOffsets[i]
                     // Worked example: the combined scale is 0.85 * 0.85 = 0.7225, so an 8pt offset
                     // at pt 3.28 is about 19 px.
-                    val dodgePx = px + (dx * pt * (BASE_SCALE * CLUSTER_INNER_SCALE))
-                    val dodgePy = py + (dy * pt * (BASE_SCALE * CLUSTER_INNER_SCALE))
+                    val pinX = px + (dx * pt * (BASE_SCALE * CLUSTER_INNER_SCALE))
+                    val pinY = py + (dy * pt * (BASE_SCALE * CLUSTER_INNER_SCALE))
                     // save/restore confines the rotation to this one pin.
                     canvas.save()
-                    if (rot != 0f) canvas.rotate(rot, dodgePx, dodgePy)
+                    if (rot != 0f) canvas.rotate(rot, pinX, pinY)
                     // The sizes are reduced by CLUSTER_INNER_SCALE here and again by the 0.7225
                     // scale inside drawSinglePin. A 26pt image ends up about 16pt.
-                    val bottom = drawSinglePin(canvas, context, mloc, dodgePx, dodgePy, markerBitmaps, family.emojiSize * CLUSTER_INNER_SCALE, family.imageSize * CLUSTER_INNER_SCALE, family.outlineWidth * CLUSTER_INNER_SCALE, BASE_SCALE * CLUSTER_INNER_SCALE, pt).bottom
+                    val bottom = drawSinglePin(canvas, context, mloc, pinX, pinY, markerBitmaps, family.emojiSize * CLUSTER_INNER_SCALE, family.imageSize * CLUSTER_INNER_SCALE, family.outlineWidth * CLUSTER_INNER_SCALE, BASE_SCALE * CLUSTER_INNER_SCALE, pt).bottom
                     canvas.restore()
                     maxBottom = maxOf(maxBottom, bottom)
                 }
@@ -281,21 +281,21 @@ object EncoreWidgetRenderer {
 
         // The disc sits above the anchor, with its bottom edge at cy, so it rests on the location
         // point.
-        val cleanRect = RectF(cx - totalOuter / 2f, cy - totalOuter, cx + totalOuter / 2f, cy)
+        val discRect = RectF(cx - totalOuter / 2f, cy - totalOuter, cx + totalOuter / 2f, cy)
 
         // White disc with a soft drop shadow.
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
             setShadowLayer(3f * pt, 0f, 1f * pt, Color.argb(0x33, 0, 0, 0))
         }
-        canvas.drawOval(cleanRect, p)
+        canvas.drawOval(discRect, p)
 
         // Centered in the white disc, leaving a ring of outlineWidth * scale on each side.
         val innerRect = RectF(
-            cleanRect.centerX() - innerSize / 2f,
-            cleanRect.centerY() - innerSize / 2f,
-            cleanRect.centerX() + innerSize / 2f,
-            cleanRect.centerY() + innerSize / 2f,
+            discRect.centerX() - innerSize / 2f,
+            discRect.centerY() - innerSize / 2f,
+            discRect.centerX() + innerSize / 2f,
+            discRect.centerY() + innerSize / 2f,
         )
         if (bitmap != null) {
             val shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP).apply {
@@ -318,9 +318,9 @@ object EncoreWidgetRenderer {
         }
 
         return PinResult(
-            bottom = cleanRect.bottom,
-            badgeX = cleanRect.right - 2f,
-            badgeY = cleanRect.top + 4f,
+            bottom = discRect.bottom,
+            badgeX = discRect.right - 2f,
+            badgeY = discRect.top + 4f,
         )
     }
 
